@@ -1,24 +1,55 @@
 // A stand-in for the analytics backend that the SDK posts to (BuildConfig.SERVER_URL_POST_CHANNEL),
 // which can't be had here. It records each post and answers it the way the SDK reads the replies.
 // Start: java stubs/AnalyticsServer.java [port]   (8080 when no port is given; listens on 127.0.0.1)
-// A JVM host points the SDK at it with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT; any path is served.
+// It takes the JVM's CONNECT on PORT and answers over TLS with a self-signed certificate for
+// analysis.example, made by keytool on the first start. A JVM host points the SDK at it with
+// -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=PORT -Djavax.net.ssl.trustStore=analysis-stand-in.p12
+// -Djavax.net.ssl.trustStorePassword=changeit; any path is served.
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class AnalyticsServer
 {
-	public static void main(String[] args) throws IOException
+	public static void main(String[] args) throws Exception
 	{
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		File keyStore = new File("analysis-stand-in.p12");
+		if (!keyStore.exists())
+		{
+			new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-alias", "server",
+					"-dname", "CN=analysis.example", "-ext", "SAN=dns:analysis.example", "-storepass", "changeit", "-keystore", keyStore.getPath())
+					.inheritIO().start().waitFor();
+		}
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(keyStore))
+		{
+			keys.load(in, "changeit".toCharArray());
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, "changeit".toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), null, null);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.createContext("/", exchange -> {
 			int status = 200;
 			String reply;
@@ -41,7 +72,32 @@ public class AnalyticsServer
 			}
 		});
 		server.start();
+		ServerSocket proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		System.out.println("analytics stand-in listening on 127.0.0.1:" + port);
+		while (true)
+		{
+			Socket client = proxy.accept();
+			InputStream in = client.getInputStream();
+			// skips the CONNECT request up to its blank line, then joins the tunnel to the TLS server
+			for (int c, ends = 0; ends < 4 && (c = in.read()) >= 0; ends = c == '\r' || c == '\n' ? ends + 1 : 0);
+			client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			Socket target = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort());
+			pipe(in, target.getOutputStream());
+			pipe(target.getInputStream(), client.getOutputStream());
+		}
+	}
+
+	private static void pipe(InputStream in, OutputStream out)
+	{
+		new Thread(() -> {
+			try (out)
+			{
+				in.transferTo(out);
+			}
+			catch (IOException closed)
+			{
+			}
+		}).start();
 	}
 
 	private static String answer(Map<String, String> fields)

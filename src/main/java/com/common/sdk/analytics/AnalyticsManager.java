@@ -123,12 +123,12 @@ public class AnalyticsManager
 
 	}
 
-	private static void sendBaseData()
+	private static synchronized void sendBaseData()
 	{
 		final ContentManager
 				manager = ContentManager.getManager(mContext);
-		// This flag stops two base posts from running at once. Both the response path and the
-		// error path clear it.
+		// This flag stops two base posts from running at once; the method is synchronized so two
+		// threads can't both read it as false. Both the response path and the error path clear it.
 		boolean isPosting = manager.getBoolean("is_base_posting_data", false);
 		if (!isPosting)
 		{
@@ -245,12 +245,16 @@ public class AnalyticsManager
 											listener.onChannelChanged(channelData);
 										}
 									}
-									ContentManager.getManager(mContext).put("key_is_posting_channel", false);
 								}
 							}
 							catch (Exception e)
 							{
 								e.printStackTrace();
+							}
+							finally
+							{
+								// Any reply ends the post, whatever its code or form, so a later referrer can post.
+								ContentManager.getManager(mContext).put("key_is_posting_channel", false);
 							}
 						}
 					}, new Response.ErrorListener()

@@ -9,7 +9,7 @@ public final class BuildConfig {
   public static final String VERSION_NAME = "1.3";
   public static final int CLIENT_ID = 75;
   public static final String PKGNAME = "blocker.call.wallpaper.screen.caller.ringtones.callercolor";
-  public static final String SERVER_URL_POST_CHANNEL = "http://analysis.example/app_api.php";
+  public static final String SERVER_URL_POST_CHANNEL = "https://analysis.example/app_api.php";
   public static final String MD5_KEY = "MD5_KEY_PLACEHOLDER";
   public static final boolean SEND_FLURRY = false;
 }

@@ -11,12 +11,22 @@ import android.os.Looper;
 
 import com.android.volley.RequestQueue;
 import com.common.sdk.analytics.data.ContentManager;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,19 +35,29 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Runs the SDK as a host app does. Posts go through the JVM's HTTP proxy setting to a server on
- * 127.0.0.1 that records their form fields and answers with {@link #status} and {@link #reply}.
+ * Runs the SDK as a host app does. Posts go through the JVM's HTTPS proxy setting to a tunnel on
+ * 127.0.0.1 and on to an HTTPS server that records their form fields and answers with
+ * {@link #status} and {@link #reply}.
+ * Conscrypt is off, as the JVM's own TLS can't start with it installed.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class AnalyticsManagerTest
 {
 	private final List<Map<String, String>> posts = Collections.synchronizedList(new ArrayList<>());
@@ -45,8 +65,37 @@ public class AnalyticsManagerTest
 	private final AnalyticsManager.ChannelDataListener listener = data -> channels.add(data.getChannel() + "/" + data.getSubCh());
 	private volatile int status = 200;
 	private volatile String reply = "0";
-	private HttpServer server;
+	private static SSLContext tls;
+	private HttpsServer server;
+	private ServerSocket proxy;
 	private Application app;
+
+	/** A self-signed certificate for the server's host, made by the JDK's keytool, that the JVM trusts. */
+	@BeforeClass
+	public static void trustServerCertificate() throws Exception
+	{
+		File keyStore = new File("target/test-server.p12");
+		char[] password = "changeit".toCharArray();
+		if (!keyStore.exists())
+		{
+			String host = new URL(BuildConfig.SERVER_URL_POST_CHANNEL).getHost();
+			new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA", "-alias", "server",
+					"-dname", "CN=" + host, "-ext", "SAN=dns:" + host, "-storepass", new String(password), "-keystore", keyStore.getPath())
+					.inheritIO().start().waitFor();
+		}
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(keyStore))
+		{
+			keys.load(in, password);
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, password);
+		TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trustManagers.init(keys);
+		tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+	}
 
 	@Before
 	public void setUp() throws Exception
@@ -58,7 +107,8 @@ public class AnalyticsManagerTest
 			ReflectionHelpers.setStaticField(AnalyticsManager.class, name, null);
 		}
 		clearCachedNumbers();
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.createContext("/", exchange -> {
 			Map<String, String> fields = new HashMap<>();
 			for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&"))
@@ -75,13 +125,50 @@ public class AnalyticsManagerTest
 			}
 		});
 		server.start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		new Thread(this::tunnel).start();
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
 		app = RuntimeEnvironment.getApplication();
 	}
 
+	/** Answers each CONNECT from the JVM and joins its tunnel to the test server. */
+	private void tunnel()
+	{
+		try
+		{
+			while (true)
+			{
+				Socket client = proxy.accept();
+				InputStream in = client.getInputStream();
+				// skips the CONNECT request up to its blank line
+				for (int c, ends = 0; ends < 4 && (c = in.read()) >= 0; ends = c == '\r' || c == '\n' ? ends + 1 : 0);
+				client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				Socket target = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort());
+				pipe(in, target.getOutputStream());
+				pipe(target.getInputStream(), client.getOutputStream());
+			}
+		}
+		catch (IOException closed)
+		{
+		}
+	}
+
+	private static void pipe(InputStream in, OutputStream out)
+	{
+		new Thread(() -> {
+			try (out)
+			{
+				in.transferTo(out);
+			}
+			catch (IOException closed)
+			{
+			}
+		}).start();
+	}
+
 	@After
-	public void tearDown()
+	public void tearDown() throws IOException
 	{
 		RequestQueue queue = ReflectionHelpers.getStaticField(AnalyticsManager.class, "queue");
 		if (queue != null)
@@ -89,6 +176,7 @@ public class AnalyticsManagerTest
 			queue.stop();
 		}
 		server.stop(0);
+		proxy.close();
 	}
 
 	private static void clearCachedNumbers()
@@ -223,6 +311,19 @@ public class AnalyticsManagerTest
 		AnalyticsManager.postChannelData(referrerIntent("channel=partner&sub_ch=s1"), listener);
 		waitFor(() -> !store().getBoolean("key_is_posting_channel", true));
 		assertEquals("[partner/s1]", channels.toString());
+	}
+
+	@Test
+	public void refusedOrUnreadableReplyStillLetsNextReferrerPost() throws Exception
+	{
+		AnalyticsManager.init(app);
+		for (String answer : new String[]{"{\"code\":1}", "not json"})
+		{
+			reply = answer;
+			int sent = posts.size();
+			AnalyticsManager.postChannelData(referrerIntent("channel=partner"), listener);
+			waitFor(() -> posts.size() == sent + 1 && !store().getBoolean("key_is_posting_channel", true));
+		}
 	}
 
 	@Test
