@@ -423,7 +423,7 @@ public class AnalyticsManager
 		LaunchNumber = launchNumber;
 	}
 	private static void setSdkVersion(int version){
-		ContentManager.getManager(mContext).put("key_sdk_version", BuildConfig.VERSION_CODE);
+		ContentManager.getManager(mContext).put("key_sdk_version", version);
 	}
 	private static int getSdkVersion(){
 		return ContentManager.getManager(mContext).getInt("key_sdk_version", 0);
