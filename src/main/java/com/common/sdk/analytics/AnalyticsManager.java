@@ -54,7 +54,7 @@ public class AnalyticsManager
 		}
 
 	}
-	public static void init(Application context, final InitDataListener needLog)
+	public static void init(Application context, final InitDataListener listener)
 	{
 		mContext = context;
 		queue = Volley.newRequestQueue(mContext.getApplicationContext());
@@ -62,8 +62,8 @@ public class AnalyticsManager
 		ContentManager.getManager(mContext);
 		if(getSdkVersion() == 0){
 			setSdkVersion(BuildConfig.VERSION_CODE);
-			if(needLog != null){
-				needLog.needInitData();
+			if(listener != null){
+				listener.needInitData();
 			}
 
 		}
